@@ -170,7 +170,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 hud.setProgress(currentProgress);
 
-                if (currentProgress < 100) {
+                if (currentProgress < 100 && hud.isShowing()) {
                     handler.postDelayed(this, 30);
                 } else {
                     currentProgress = 0;

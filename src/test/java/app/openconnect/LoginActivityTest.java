@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -100,6 +101,8 @@ public class LoginActivityTest {
         enter(activity, "999999999");
         assertEquals("Pin (999999999) is Invalid/Inactive\nPlease contact service provider", dialogMessage());
         assertTrue(activity.findViewById(R.id.btn_connect).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -19,13 +19,13 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        toolbar=(Toolbar) findViewById(R.id.about_toolbar);
+        toolbar=findViewById(R.id.about_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        verstiontextview=(TextView) findViewById(R.id.version);
+        verstiontextview=findViewById(R.id.version);
         verstiontextview.setText("Version : 1.0");
-        textabout=(TextView) findViewById(R.id.about_content);
+        textabout=findViewById(R.id.about_content);
         textabout.setMovementMethod(new ScrollingMovementMethod());
         textabout.setText(abouttext);
 

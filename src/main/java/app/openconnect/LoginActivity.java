@@ -1,6 +1,5 @@
 package app.openconnect;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -82,11 +81,11 @@ public class LoginActivity extends AppCompatActivity {
                 fromlogin = true;
             }
             hud = FProgressHUD.create(LoginActivity.this).setStyle(FProgressHUD.Style.PIE_DETERMINATE).setAutoDismiss(false).setLabel("Please wait");
-            statustextview = (TextView) findViewById(R.id.status);
-            versionno = (TextView) findViewById(R.id.vrsion);
-            editpin = (EditText) findViewById(R.id.edit_pin);
-            btnenter = (Button) findViewById(R.id.btn_connect);
-            showpwd = (Button) findViewById(R.id.btn_pwd);
+            statustextview = findViewById(R.id.status);
+            versionno = findViewById(R.id.vrsion);
+            editpin = findViewById(R.id.edit_pin);
+            btnenter = findViewById(R.id.btn_connect);
+            showpwd = findViewById(R.id.btn_pwd);
             versionno.setText("Version : 1.0");
             //Setting maximum Length in Edittext
             this.editpin.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_LENGTH)});
@@ -125,11 +124,10 @@ public class LoginActivity extends AppCompatActivity {
                             VerifyMyPIN(editpin.getText().toString());
                         } else if (editpin.getText().toString().equalsIgnoreCase(appclass.getApp_preference().getString("pin", "")) && !appclass.app_preference.getBoolean("login", false) && !appclass.app_preference.getBoolean("resetlogin", false)) {
                             hud.dismiss();
-                            final Activity activity = LoginActivity.this;
                             Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                             startActivity(intent);
                             finish();
-                            if (activity.isFinishing()) {
+                            if (isFinishing()) {
                                 return;
                             }
                         } else {
@@ -195,7 +193,7 @@ public class LoginActivity extends AppCompatActivity {
                         demo = false;
                         if (pin_tag.toLowerCase().contains("_")) {
                             String pinvalarray[] = pin_tag.split("_");
-                            if (pinvalarray[1].toString().equals("dptemp")) {
+                            if (pinvalarray[1].equals("dptemp")) {
                                 demo = true;
                             }
 
@@ -323,7 +321,7 @@ public class LoginActivity extends AppCompatActivity {
             demo = false;
             if (pin_tag.toLowerCase().contains("_")) {
                 String pinvalarray[] = pin_tag.split("_");
-                if (pinvalarray[1].toString().equals("dptemp")) {
+                if (pinvalarray[1].equals("dptemp")) {
                     demo = true;
                 }
 
